@@ -1,0 +1,199 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+final class ScrollPane extends SceneNode
+{
+	private SceneNode child;
+	
+	int scrollPos;
+	
+	private int targetPos;
+	
+	ScrollPane(SceneNode child)
+	{
+		this.child = child;
+		this.child.parent = this;
+	}
+	
+	final SceneNode getFirstChild()
+	{
+		return child;
+	}
+	
+	final SceneNode getLastChild()
+	{
+		return child;
+	}
+	
+	/**
+	 * Only kind 2 matches.
+	 */
+	final boolean isKind(int kind)
+	{
+		if (kind == 2)
+			return true;
+		else
+			return false;
+	}
+	
+	final void render(Renderer renderer)
+	{
+		Graphics graphics;
+		int x1;
+		int y1;
+		int w1;
+		int h1;
+		int x2;
+		int y2;
+		
+		graphics = renderer.graphics;
+		x1 = graphics.getClipX();
+		y1 = graphics.getClipY();
+		w1 = graphics.getClipWidth();
+		h1 = graphics.getClipHeight();
+		
+		x2 = renderer.originX;
+		y2 = renderer.originY;
+		
+		// Clips to the pane and shifts the origin by scrollPos. Origin and clip are restored
+		// before super.render, which draws unclipped.
+		graphics.setClip(x2, y2, width, height);
+		
+		renderer.originX = renderer.originX;
+		renderer.originY += scrollPos;
+		child.render(renderer);
+		renderer.originX = x2;
+		renderer.originY = y2;
+		
+		graphics.setClip(x1, y1, w1, h1);
+		super.render(renderer);
+	}
+	
+	private int clampScroll(int scrollPos)
+	{
+		// The range is [height - child.height, 0], e.g. pane 100 and child 300 give -200..0. A
+		// shorter child always clamps to 0.
+		return clamp(scrollPos, height - child.height, 0);
+	}
+	
+	final void scrollTo(int scrollPos, boolean instant)
+	{
+		scrollPos = clampScroll(scrollPos);
+		
+		// When instant is false the position jumps. Otherwise only the target changes and update()
+		// moves toward it.
+		if (!instant)
+			this.scrollPos = scrollPos;
+			
+		targetPos = scrollPos;
+	}
+	
+	final boolean handle(Renderer renderer)
+	{
+		renderer.visit(this);
+		
+		if (!child.handle(renderer))
+			return false;
+		else
+			return true;
+	}
+	
+	private static int clamp(int value, int min, int max)
+	{
+		return Math.min(Math.max(value, min), max);
+	}
+	
+	final boolean update(Renderer renderer)
+	{
+		if (targetPos != scrollPos)
+		{
+			int k;
+			
+			k = targetPos - scrollPos;
+			
+			int sign;
+			
+			if (k < 0)
+			{
+				k = -k;
+				sign = -1;
+			}
+			else
+				sign = 1;
+				
+			int num;
+			int min;
+			int max;
+			
+			num = k / 5;
+			min = 4;
+			max = 20;
+			
+			int d;
+			int min2;
+			
+			min2 = Math.min(max, k);
+			// The step is a fifth of the gap, kept within 4..20 and never above the gap. Gaps 50,
+			// 200 and 3 give steps 10, 20 and 3, so it never overshoots.
+			d = clamp(num, min, min2);
+			
+			int dy;
+			
+			dy = sign * d;
+			scrollPos = clampScroll(scrollPos + dy);
+			
+			renderer.repaint();
+			
+			return true;
+		}
+		
+		return false;
+	}
+	
+	final void process(Renderer renderer)
+	{
+		int dy;
+		
+		dy = 0;
+		
+		if (renderer.getEventType() == 1)
+		{
+			switch (renderer.getGameAction())
+			{
+				case 6:
+					
+					dy = -15;
+					
+					break;
+				
+				case 1:
+					
+					dy = 15;
+					
+					break;
+			}
+			
+			// Keys are ignored while moving. At an edge the event is not consumed, and
+			// super.process is still skipped.
+			if (dy != 0 && targetPos == scrollPos)
+			{
+				int scrollPos;
+				
+				scrollPos = this.scrollPos;
+				
+				scrollTo(this.scrollPos + dy, false);
+				
+				if (scrollPos - this.scrollPos != 0)
+				{
+					renderer.consumeEvent();
+					renderer.repaint();
+				}
+				
+				return;
+			}
+		}
+		
+		super.process(renderer);
+	}
+}
