@@ -53,18 +53,18 @@ final class ScrollPane extends SceneNode
 		w1 = graphics.getClipWidth();
 		h1 = graphics.getClipHeight();
 		
-		x2 = renderer.originX;
-		y2 = renderer.originY;
+		x2 = renderer.offsetX;
+		y2 = renderer.offsetY;
 		
 		// Clips to the pane and shifts the origin by scrollPos. Origin and clip are restored
 		// before super.render, which draws unclipped.
 		graphics.setClip(x2, y2, width, height);
 		
-		renderer.originX = renderer.originX;
-		renderer.originY += scrollPos;
+		renderer.offsetX = renderer.offsetX;
+		renderer.offsetY += scrollPos;
 		child.render(renderer);
-		renderer.originX = x2;
-		renderer.originY = y2;
+		renderer.offsetX = x2;
+		renderer.offsetY = y2;
 		
 		graphics.setClip(x1, y1, w1, h1);
 		super.render(renderer);

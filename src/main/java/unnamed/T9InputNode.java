@@ -347,7 +347,7 @@ final class T9InputNode extends GroupNode {
         {
             // Remembered so the next digit can be recognised as a repeat tap on the same key.
             lastKey = keyCode;
-            renderer.invalidate();
+            renderer.consumeEvent();
             renderer.repaint();
         } 
         else 

@@ -48,11 +48,13 @@ public class MiniMidlet extends MIDlet implements CommandListener {
    }
    protected void pauseApp()
    {
-      canvas.renderer.updateState();
+      if (canvas.renderer!=null)
+         canvas.renderer.updateState();
    }
    protected void startApp()
    {
-      canvas.renderer.updateState();
+      if (canvas.renderer!=null)
+         canvas.renderer.updateState();
    }
    
    private final GameCanvas canvas = new GameCanvas();
@@ -180,6 +182,7 @@ public class MiniMidlet extends MIDlet implements CommandListener {
          {
          }
          notifyDestroyed();
+         return;
       }
       // Only OK submits the text; Cancel just returns to the previous screen.
       if (command.getCommandType()==Command.OK)
