@@ -158,8 +158,6 @@ public final class Renderer {
       return false;
    }
 
-   // ---- keys
-
    final void keyDown(final int key,final int gameAction)
    {
       handleKey(1,key,gameAction);
@@ -347,8 +345,6 @@ public final class Renderer {
       dialogNode.setInputText(text);
    }
 
-   // ---- tasks
-
    private void load(final LoadingScreen s)
    {
       final WorkerThread task = new WorkerThread(this,1);
@@ -440,8 +436,6 @@ public final class Renderer {
          connection.close();
       }
    }
-
-   // ---- page format
 
    private static int readShort(final byte[] data,final int offset)
    {
@@ -624,8 +618,6 @@ public final class Renderer {
       }
    }
 
-   // ---- text
-
    final byte[] encode(final String s)
    {
       final byte[] bytes = new byte[s.length()];
@@ -691,8 +683,6 @@ public final class Renderer {
             scaled[j*dw+i] = source[(j*sh/dh)*sw+i*sw/dw];
       graphics.drawImage(Image.createRGBImage(scaled,dw,dh,true),x,y,Graphics.TOP | Graphics.LEFT);
    }
-
-   // ---- properties
 
    final String getAppProperty(final String name)
    {

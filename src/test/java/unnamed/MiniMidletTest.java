@@ -203,6 +203,18 @@ public class MiniMidletTest {
       return (TextBox) Display.getDisplay(midlet).getCurrent();
    }
 
+   /** Starts the start page, moves the focus down to a text field and sets the input mode. */
+   private static T9InputNode focusField(int downs, int mode) throws Exception
+   {
+      final Renderer r = startPage();
+      for (int i = 0; i < downs; ++i)
+         action(Canvas.DOWN);
+      r.inputs[38] = mode;
+      // Lets what the focus posted run first.
+      onEventThread(() -> {});
+      return (T9InputNode) r.focus;
+   }
+
    private static String glyphs(T9InputNode field)
    {
       return new String(field.glyphData);
@@ -360,10 +372,7 @@ public class MiniMidletTest {
    @Test
    public void textFieldTakesTheTextBoxTextOnDoneAndKeepsItOnCancel() throws Exception
    {
-      final Renderer r = startPage();
-      for (int i = 0; i < 4; ++i)
-         action(Canvas.DOWN);
-      final T9InputNode field = (T9InputNode) r.focus;
+      final T9InputNode field = focusField(4, 0);
       TextBox box = fireTextBox();
       assertEquals("Enter text", box.getTitle());
       assertEquals("hello", box.getString());
@@ -377,7 +386,7 @@ public class MiniMidletTest {
       assertEquals("world", field.getText());
 
       action(Canvas.DOWN);
-      final T9InputNode password = (T9InputNode) r.focus;
+      final T9InputNode password = (T9InputNode) canvas.renderer.focus;
       box = fireTextBox();
       assertEquals(TextField.PASSWORD, box.getConstraints());
       box.setString("abc");
@@ -388,11 +397,8 @@ public class MiniMidletTest {
    @Test
    public void keypadMultiTapCaseCycleDeleteAndCursor() throws Exception
    {
-      Renderer r = startPage();
-      for (int i = 0; i < 4; ++i)
-         action(Canvas.DOWN);
-      final T9InputNode field = (T9InputNode) r.focus;
-      r.inputs[38] = 1;
+      final T9InputNode field = focusField(4, 1);
+      final Renderer r = canvas.renderer;
       press('2');
       press('2');
       press('2');
@@ -422,30 +428,23 @@ public class MiniMidletTest {
       System.setProperty("microedition.locale", "ru-RU");
       try
       {
-         r = startPage();
+         final T9InputNode russian = focusField(4, 2);
+         for (int i = 0; i < 4; ++i)
+         {
+            press('2');
+            assertEquals("\u0430\u0431\u0432\u0433".charAt(i) - 0x430, glyphs(russian).charAt(5));
+         }
       }
       finally
       {
          System.clearProperty("microedition.locale");
-      }
-      for (int i = 0; i < 4; ++i)
-         action(Canvas.DOWN);
-      r.inputs[38] = 2;
-      for (int i = 0; i < 4; ++i)
-      {
-         press('2');
-         assertEquals("\u0430\u0431\u0432\u0433".charAt(i) - 0x430, glyphs((T9InputNode) r.focus).charAt(5));
       }
    }
 
    @Test
    public void fullKeyboardTypesCharactersAsTheyAre() throws Exception
    {
-      final Renderer r = startPage();
-      for (int i = 0; i < 4; ++i)
-         action(Canvas.DOWN);
-      final T9InputNode field = (T9InputNode) r.focus;
-      r.inputs[38] = 3;
+      final T9InputNode field = focusField(4, 3);
       press('X');
       press('1');
       press(0x436);
@@ -457,12 +456,7 @@ public class MiniMidletTest {
    @Test
    public void passwordShowsOnlyTheJustTypedCharacterThenMasksIt() throws Exception
    {
-      final Renderer r = startPage();
-      for (int i = 0; i < 5; ++i)
-         action(Canvas.DOWN);
-      final T9InputNode field = (T9InputNode) r.focus;
-      r.inputs[38] = 1;
-      Thread.sleep(300);
+      final T9InputNode field = focusField(5, 1);
       press('2');
       assertEquals("******a", glyphs(field));
       Thread.sleep(1000);
