@@ -304,6 +304,9 @@ public final class Renderer {
       }
    }
 
+   /**
+    * Each screen keeps its focused node in spareObjects[0], so going back restores the focus.
+    */
    final void showScreen(final LoadingScreen s)
    {
       screen = s;
