@@ -160,8 +160,9 @@ class GroupNode extends SceneNode {
    }
 
    /**
-    * Child offsets are taken from the group origin saved before drawing. The group's flags are
-    * OR'd into renderFlags only for this subtree and restored afterwards.
+    * Child offsets are taken from the group origin saved before drawing; that origin is restored
+    * afterwards. The group's flags are OR'd into renderFlags only for this subtree and restored
+    * afterwards.
     */
    void render(final Renderer renderer)
    {
@@ -185,6 +186,8 @@ class GroupNode extends SceneNode {
             }
             c = c.next;
          }
+         renderer.offsetX = saveX;
+         renderer.offsetY = saveY;
          renderer.renderFlags = renderFlags;
       }
    }

@@ -56,9 +56,9 @@ final class ScrollPane extends SceneNode
 		x2 = renderer.offsetX;
 		y2 = renderer.offsetY;
 		
-		// Clips to the pane and shifts the origin by scrollPos. Origin and clip are restored
-		// before super.render, which draws unclipped.
-		graphics.setClip(x2, y2, width, height);
+		// Clips to the pane within the current clip and shifts the origin by scrollPos. Origin and
+		// clip are restored before super.render, which draws unclipped.
+		graphics.clipRect(x2, y2, width, height);
 		
 		renderer.offsetX = renderer.offsetX;
 		renderer.offsetY += scrollPos;

@@ -111,12 +111,12 @@ final class T9InputNode extends GroupNode {
 
         char c2 = c;
         // Uppercase Cyrillic is lowered by 0x390: 'А' (0x410) becomes 0x80 and 'Я' (0x42F) becomes
-        // 0x9F. Lowercase is lowered by 0x330 instead.
+        // 0x9F. Lowercase is lowered by 0x430 instead: 'а' (0x430) becomes 0x00, 'я' 0x1F.
         if (c2 >= 'А' && c2 <= 'я') {
             if (c2 <= 'Я') {
                 c2 -= 0x390;
             } else {
-                c2 -= 0x330;
+                c2 -= 0x430;
             }
         }
         if (c2 == 'Ё') {

@@ -344,6 +344,14 @@ public class MiniMidletTest {
       assertSame(root, sub.getParent());
       slideUntil(() -> pixel(shot(), 10, 30) == 0xa000a0);
       assertEquals("Back", r.focus.label);
+      // The help page slides out over the second page from where it stood.
+      action(Canvas.DOWN);
+      action(Canvas.FIRE);
+      slideUntil(() -> pixel(shot(), w - 1, 20) == 0x0000cc);
+      action(Canvas.FIRE);
+      assertEquals(0x0000cc, pixel(shot(), w - 1, 20));
+      slideUntil(() -> r.screen == sub);
+      action(Canvas.UP);
       action(Canvas.FIRE);
       assertTrue(has(shot(), 0x0000cc, 0, 72, 30, 90));
       slideUntil(() -> r.screen == root);
@@ -449,6 +457,7 @@ public class MiniMidletTest {
       press('1');
       press(0x436);
       assertEquals("helloX1\u0006", glyphs(field));
+      assertEquals("helloX1\u0006", field.getText());
       press(8);
       assertEquals("helloX1", glyphs(field));
    }
