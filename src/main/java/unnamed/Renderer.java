@@ -73,8 +73,8 @@ public final class Renderer {
       resources[26] = getText("Cancel","Cancel");
       selectFont(0);
       queue = WorkerThread.create(this,0);
-      queue.start2("queue");
-      new WorkerThread(this,3).start2("ticker");
+      queue.start("queue");
+      new WorkerThread(this,3).start("ticker");
       screen = newScreen(getAppProperty("Start-URL"));
    }
 
@@ -606,7 +606,7 @@ public final class Renderer {
             case 6:
                if (fire)
                {
-                  midlet.vibrate2(readShort(data,p));
+                  midlet.vibrate(readShort(data,p));
                   consumeEvent();
                }
                p += 2;

@@ -39,34 +39,25 @@ final class ScrollPane extends SceneNode
 	
 	final void render(Renderer renderer)
 	{
-		Graphics graphics;
-		int x1;
-		int y1;
-		int w1;
-		int h1;
-		int x2;
-		int y2;
+		Graphics graphics = renderer.graphics;
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
 		
-		graphics = renderer.graphics;
-		x1 = graphics.getClipX();
-		y1 = graphics.getClipY();
-		w1 = graphics.getClipWidth();
-		h1 = graphics.getClipHeight();
-		
-		x2 = renderer.offsetX;
-		y2 = renderer.offsetY;
+		int saveX = renderer.offsetX;
+		int saveY = renderer.offsetY;
 		
 		// Clips to the pane within the current clip and shifts the origin by scrollPos. Origin and
 		// clip are restored before super.render, which draws unclipped.
-		graphics.clipRect(x2, y2, width, height);
+		graphics.clipRect(saveX, saveY, width, height);
 		
-		renderer.offsetX = renderer.offsetX;
 		renderer.offsetY += scrollPos;
 		child.render(renderer);
-		renderer.offsetX = x2;
-		renderer.offsetY = y2;
+		renderer.offsetX = saveX;
+		renderer.offsetY = saveY;
 		
-		graphics.setClip(x1, y1, w1, h1);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		super.render(renderer);
 	}
 	
@@ -77,13 +68,13 @@ final class ScrollPane extends SceneNode
 		return clamp(scrollPos, height - child.height, 0);
 	}
 	
-	final void scrollTo(int scrollPos, boolean instant)
+	final void scrollTo(int scrollPos, boolean animate)
 	{
 		scrollPos = clampScroll(scrollPos);
 		
-		// When instant is false the position jumps. Otherwise only the target changes and update()
-		// moves toward it.
-		if (!instant)
+		// Without animate the position jumps. Otherwise only the target changes and update() moves
+		// toward it.
+		if (!animate)
 			this.scrollPos = scrollPos;
 			
 		targetPos = scrollPos;

@@ -58,7 +58,7 @@ class WorkerThread implements Runnable
 		owner.runTask(this);
 	}
 	
-	final void start2(String name)
+	final void start(String name)
 	{
 		new Thread(this, name).start();
 	}

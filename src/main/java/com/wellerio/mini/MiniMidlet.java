@@ -200,7 +200,7 @@ public class MiniMidlet extends MIDlet implements CommandListener {
       Display.getDisplay(this).callSerially(action);
    }
    
-   public final void vibrate2(final int duration)
+   public final void vibrate(final int duration)
    {
       Display.getDisplay(this).vibrate(duration);
    }
