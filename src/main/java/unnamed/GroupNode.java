@@ -23,38 +23,25 @@ class GroupNode extends SceneNode {
    
    final void appendChild(final SceneNode node)
    {
-      {
-         final SceneNode parent = node.parent;
-         Renderer.flush();
-      }
+      Renderer.flush();
       node.parent = this;
       if (firstChild != null)
       {
-         {
-            final SceneNode next = lastChild.next;
-            Renderer.flush();
-            lastChild.next = node;
-         }
-         {
-            final SceneNode prev = node.prev;
-            Renderer.flush();
-            node.prev = lastChild;
-         }
+         Renderer.flush();
+         lastChild.next = node;
+         Renderer.flush();
+         node.prev = lastChild;
       }
       else
          firstChild = node;
 
+      // This runs before lastChild is reassigned, so lastChild here is still the previous last
+      // child. Example: a previous last child at y 10 with height 20 puts the new node at y 30.
+      if ((flags & 4)!=0)
       {
-          final GroupNode self = this;
-          // This runs before lastChild is reassigned, so lastChild here is still the previous last
-          // child. Example: a previous last child at y 10 with height 20 puts the new node at y
-          // 30.
-          if ((self.flags & 4)!=0)
-          {
-            if (self.lastChild!=null)
-               node.y = (short)(self.lastChild.y+self.lastChild.height);
-            self.height += node.height;
-          }
+         if (lastChild!=null)
+            node.y = (short)(lastChild.y+lastChild.height);
+         height += node.height;
       }
       lastChild = node;
    }
@@ -67,10 +54,8 @@ class GroupNode extends SceneNode {
    {
        if (index<0)
        {
-           final GroupNode after = this;
-           final SceneNode currentAfter = after.lastChild;
            int remaining = -index-1;
-           SceneNode newAfter = currentAfter;
+           SceneNode newAfter = lastChild;
            while ((remaining>0) && (newAfter!=null))
            {
                newAfter = newAfter.prev;
@@ -87,13 +72,13 @@ class GroupNode extends SceneNode {
                    if (next!=null)
                        next.prev = node;
                    else
-                       after.lastChild = node;
+                       lastChild = node;
                }
                node.next = newAfter.next;
                node.prev = newAfter;
                newAfter.next = node;
                node.parent = this;
-               after.layout();
+               layout();
            }
        }
        else

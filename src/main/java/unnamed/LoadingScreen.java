@@ -78,10 +78,7 @@ final class LoadingScreen extends GroupNode
 	
 	final boolean hasError()
 	{
-		if (spareObjects[6] != null)
-			return true;
-		
-		return false;
+		return spareObjects[6] != null;
 	}
 	
 	final void attachChild(SceneNode child)
@@ -282,15 +279,11 @@ final class LoadingScreen extends GroupNode
 	
 	final void startAnimation(Renderer renderer, int distance, int mode)
 	{
-		int mode2;
-		
-		mode2 = mode;
-		
 		this.offset = distance;
 		this.distance = distance;
 		this.startTime = Renderer.currentTime();
 		this.duration = 330;
-		this.mode = mode2;
+		this.mode = mode;
 		
 		// When the animation cannot be registered, the state is reset so the screen is drawn
 		// unshifted.
@@ -321,7 +314,7 @@ final class LoadingScreen extends GroupNode
 		else
 		{
 			// offset shrinks quadratically with the remaining time
-			offset = (int) ((long) (duration - t) * (long) (duration - t) * (long) distance / (long) (duration * duration));
+			offset = (int) ((long) (duration - t) * (duration - t) * distance / (duration * duration));
 			
 			if (mode == 1)
 				offset = distance - offset;
@@ -329,9 +322,6 @@ final class LoadingScreen extends GroupNode
 			
 		renderer.repaint();
 		
-		if (!stop)
-			return true;
-		else
-			return false;
+		return !stop;
 	}
 }

@@ -77,27 +77,23 @@ class SceneNode {
     */
    public final int detach()
    {
-      {
-         final SceneNode parent = this.parent;
-         Renderer.sync();
-      }
+      Renderer.sync();
       GroupNode parent = (GroupNode)this.parent;
-      final SceneNode node = this;
 
       int index = 0;
       SceneNode child = parent.firstChild;
       while (child != null)
       {
-          if (child==node)
+          if (child==this)
           {
-              if (node.prev == null)
-                  parent.firstChild = node.next;
+              if (prev == null)
+                  parent.firstChild = next;
               else
-                  node.prev.next = node.next;
-              if (node.next == null)
-                  parent.lastChild = node.prev;
+                  prev.next = next;
+              if (next == null)
+                  parent.lastChild = prev;
               else
-                  node.next.prev = node.prev;
+                  next.prev = prev;
               parent.layout();
               break;
           }

@@ -31,10 +31,7 @@ final class ScrollPane extends SceneNode
 	 */
 	final boolean isKind(int kind)
 	{
-		if (kind == 2)
-			return true;
-		else
-			return false;
+		return kind == 2;
 	}
 	
 	final void render(Renderer renderer)
@@ -84,10 +81,7 @@ final class ScrollPane extends SceneNode
 	{
 		renderer.visit(this);
 		
-		if (!child.handle(renderer))
-			return false;
-		else
-			return true;
+		return child.handle(renderer);
 	}
 	
 	private static int clamp(int value, int min, int max)
@@ -99,40 +93,22 @@ final class ScrollPane extends SceneNode
 	{
 		if (targetPos != scrollPos)
 		{
-			int k;
-			
-			k = targetPos - scrollPos;
-			
+			int gap = targetPos - scrollPos;
 			int sign;
 			
-			if (k < 0)
+			if (gap < 0)
 			{
-				k = -k;
+				gap = -gap;
 				sign = -1;
 			}
 			else
 				sign = 1;
 				
-			int num;
-			int min;
-			int max;
-			
-			num = k / 5;
-			min = 4;
-			max = 20;
-			
-			int d;
-			int min2;
-			
-			min2 = Math.min(max, k);
 			// The step is a fifth of the gap, kept within 4..20 and never above the gap. Gaps 50,
 			// 200 and 3 give steps 10, 20 and 3, so it never overshoots.
-			d = clamp(num, min, min2);
+			int step = clamp(gap / 5, 4, Math.min(20, gap));
 			
-			int dy;
-			
-			dy = sign * d;
-			scrollPos = clampScroll(scrollPos + dy);
+			scrollPos = clampScroll(scrollPos + sign * step);
 			
 			renderer.repaint();
 			
@@ -144,9 +120,7 @@ final class ScrollPane extends SceneNode
 	
 	final void process(Renderer renderer)
 	{
-		int dy;
-		
-		dy = 0;
+		int dy = 0;
 		
 		if (renderer.getEventType() == 1)
 		{
@@ -169,13 +143,11 @@ final class ScrollPane extends SceneNode
 			// super.process is still skipped.
 			if (dy != 0 && targetPos == scrollPos)
 			{
-				int scrollPos;
+				int oldPos = scrollPos;
 				
-				scrollPos = this.scrollPos;
+				scrollTo(scrollPos + dy, false);
 				
-				scrollTo(this.scrollPos + dy, false);
-				
-				if (scrollPos - this.scrollPos != 0)
+				if (oldPos != scrollPos)
 				{
 					renderer.consumeEvent();
 					renderer.repaint();

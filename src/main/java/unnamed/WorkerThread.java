@@ -30,9 +30,7 @@ class WorkerThread implements Runnable
 	
 	static WorkerThread create(Renderer renderer, int id)
 	{
-		WorkerThread thread;
-		
-		thread = new WorkerThread(renderer, id);
+		WorkerThread thread = new WorkerThread(renderer, id);
 		
 		// Only instances made here own a queue, which enqueue, take and runQueue need.
 		thread.queue = new Stack();

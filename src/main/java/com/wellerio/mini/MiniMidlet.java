@@ -28,17 +28,15 @@ public class MiniMidlet extends MIDlet implements CommandListener {
          // Its size is the full-screen size because the GameCanvas constructor switched to
          // full-screen mode.
          canvas.renderer = new Renderer(this,canvas.getWidth(),canvas.getHeight(),detectInputMode(canvas));
-         MIDlet self = this;
-         Display.getDisplay(self).setCurrent(canvas);
+         Display.getDisplay(this).setCurrent(canvas);
       }
       catch (Throwable ex) {
          ex.printStackTrace();
-         MIDlet self = this;
          Alert alert = new Alert("Startup error","Error: " + ex.getMessage(),null,AlertType.ERROR);
          alert.setTimeout(Alert.FOREVER);
          alert.addCommand(new Command("Exit",Command.EXIT,1));
          alert.setCommandListener(this);
-         Display.getDisplay(self).setCurrent(alert);
+         Display.getDisplay(this).setCurrent(alert);
       }
 
    }
