@@ -149,10 +149,10 @@ final class LoadingScreen extends GroupNode
 				if (error == null)
 				{
 					renderer.graphics.setColor(0x888888);
-					renderer.graphics.drawString((String) renderer.resources[25], 5, labelY, 20);
+					renderer.graphics.drawString((String) renderer.resources[25], 5, labelY, Graphics.TOP | Graphics.LEFT);
 					
 					renderer.graphics.setColor(0);
-					renderer.graphics.drawString((String) renderer.resources[26], width - 5, labelY, 24);
+					renderer.graphics.drawString((String) renderer.resources[26], width - 5, labelY, Graphics.TOP | Graphics.RIGHT);
 				}
 				else
 				{
@@ -174,7 +174,7 @@ final class LoadingScreen extends GroupNode
 						drawFooterLabel(renderer, renderer.getText("Retry", "Retry"));
 						
 					renderer.graphics.setColor(0);
-					renderer.graphics.drawString(renderer.getText("Back", "Back"), width - 5, labelY, 24);
+					renderer.graphics.drawString(renderer.getText("Back", "Back"), width - 5, labelY, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
 			else
@@ -242,7 +242,7 @@ final class LoadingScreen extends GroupNode
 						labelY = this.height - 24 + (24 - height) / 2;
 						
 						renderer.graphics.setColor(0);
-						renderer.graphics.drawString(string, 5, labelY, 20);
+						renderer.graphics.drawString(string, 5, labelY, Graphics.TOP | Graphics.LEFT);
 					}
 					
 					drawFooterLabel(renderer, renderer.getText("Retry", "Retry"));

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class ScrollPane extends SceneNode
@@ -126,13 +127,13 @@ final class ScrollPane extends SceneNode
 		{
 			switch (renderer.getGameAction())
 			{
-				case 6:
+				case Canvas.DOWN:
 					
 					dy = -15;
 					
 					break;
 				
-				case 1:
+				case Canvas.UP:
 					
 					dy = 15;
 					

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Text field supporting multi-tap entry on keypads and direct character entry. Table rows are
@@ -337,8 +338,8 @@ final class T9InputNode extends GroupNode {
                 {
                     if (gameAction == Canvas.FIRE)
                     {
-                        // Password fields pass 65536 instead of 0.
-                        renderer.openDialog(this,null,isPassword() ? 65536 : 0);
+                        // Password fields pass PASSWORD instead of ANY.
+                        renderer.openDialog(this,null,isPassword() ? TextField.PASSWORD : TextField.ANY);
                         consumed = true;
                     }
                 }
