@@ -232,17 +232,17 @@ final class LoadingScreen extends GroupNode
 					
 					if (renderer.getHelp() != null)
 					{
-						String string;
+						String helpLabel;
 						int height;
 						int labelY;
 						
-						string = renderer.getText("Help", "Help");
+						helpLabel = renderer.getText("Help", "Help");
 						
 						height = Font.getDefaultFont().getHeight();
 						labelY = this.height - 24 + (24 - height) / 2;
 						
 						renderer.graphics.setColor(0);
-						renderer.graphics.drawString(string, 5, labelY, Graphics.TOP | Graphics.LEFT);
+						renderer.graphics.drawString(helpLabel, 5, labelY, Graphics.TOP | Graphics.LEFT);
 					}
 					
 					drawFooterLabel(renderer, renderer.getText("Retry", "Retry"));
